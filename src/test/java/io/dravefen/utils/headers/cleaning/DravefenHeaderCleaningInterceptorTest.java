@@ -3,9 +3,10 @@ package io.dravefen.utils.headers.cleaning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
@@ -29,11 +30,7 @@ public class DravefenHeaderCleaningInterceptorTest {
     }
 
     private static List<String> keys(Headers headers) {
-        List<String> keys = new ArrayList<>();
-        for (Header header : headers) {
-            keys.add(header.key());
-        }
-        return keys;
+        return Arrays.stream(headers.toArray()).map(Header::key).collect(Collectors.toList());
     }
 
     @Test
